@@ -1,0 +1,4 @@
+// Stand-in for Mekanism's AutomationType: who is asking a container.
+package mekanism.api;
+
+public enum AutomationType { EXTERNAL, INTERNAL, MANUAL }
