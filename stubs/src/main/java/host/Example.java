@@ -3,6 +3,7 @@
 package host;
 
 import static org.lwjgl.glfw.GLFW.*;
+import static org.lwjgl.opengl.GL11.*;
 
 import static com.torretix.circulation_networks.client.render.RotatingModelVBORenderer.*;
 
@@ -23,7 +24,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.*;
+import org.lwjgl.opengl.GL;
 
 public final class Example {
 
@@ -46,7 +47,7 @@ public final class Example {
         end();
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, 63 - i / 64, pixel(i % 64, i / 64));
-        for (int node = 0; node < 5; node++) System.out.printf("Node %d drawn in %06X%n", node, pixel(8 + 12 * node, 32));
+        for (int node = 0; node < 5; node++) System.out.printf("Node %d: %06X%n", node, pixel(8 + 12 * node, 32));
         ImageIO.write(image, "png", new File(args.length > 0 ? args[0] : "target/nodes.png"));
         for (VertexBuffer mesh : new VertexBuffer[] {red, red, blue}) release(mesh);
         clear();
@@ -77,7 +78,7 @@ public final class Example {
 
     public static int pixel(int x, int y) {
         ByteBuffer rgba = BufferUtils.createByteBuffer(4);
-        GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
+        glReadPixels(x, y, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, rgba);
         return Integer.reverseBytes(rgba.getInt(0)) >>> 8;
     }
 }

@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 
 class NodeInstanceStreamTest {
 
-    /** A ring in client memory that records the bytes allocated and the slots fenced. */
     private static final class Ring extends NodeInstanceStream {
 
+        // The bytes allocated and the slots fenced.
         final List<Object> calls = new ArrayList<>();
         boolean maps = true;
         boolean signalled = true;

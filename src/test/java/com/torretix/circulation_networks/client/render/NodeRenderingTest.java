@@ -68,8 +68,8 @@ class NodeRenderingTest {
     }
 
     @Test
-    void aShaderWithoutTheFogUniformsIsRefusedAndEachNodeDrawnAtOnce() throws Exception {
-        setShader(new ShaderInstance("position_color"));
+    void aShaderWithoutTheFogUniformsIsRefusedAndEachNodeDrawnAtOnce() {
+        setShader(positionColor);
         begin();
         render(red, at(4, 4));
         assertEquals(0xFF0000, pixel(8, 8));

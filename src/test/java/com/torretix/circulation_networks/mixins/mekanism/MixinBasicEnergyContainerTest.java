@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Test;
 class MixinBasicEnergyContainerTest {
 
     @Test
-    void answersWhatThePredicatesAllowForExternalAutomation() throws ReflectiveOperationException {
+    void answersWhatThePredicatesAllowForExternalAutomation() throws Exception {
         MixinHost.start("circulation_networks.mixins.json");
-        Object container = new BasicEnergyContainer(type -> type == AutomationType.EXTERNAL, type -> type == AutomationType.INTERNAL);
+        Object container = new BasicEnergyContainer(AutomationType.EXTERNAL::equals, AutomationType.INTERNAL::equals);
         assertTrue(((MekanismEnergyPermissions) container).cfn_canExtractEnergy());
         assertFalse(((MekanismEnergyPermissions) container).cfn_canInsertEnergy());
     }

@@ -38,7 +38,7 @@ public final class RenderSystem {
     public static void defaultBlendFunc() { glBlendFuncSeparate(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ZERO); }
     public static AutoStorageIndexBuffer getSequentialBuffer(VertexFormat.Mode mode) { return quads; }
 
-    /** One element buffer of quad indices, 0,1,2, 2,3,0 for each quad, grown when a mesh needs more. */
+    /** Quad indices, 0,1,2, 2,3,0 a quad, grown when a mesh needs more. */
     public static final class AutoStorageIndexBuffer {
 
         private int name, size;

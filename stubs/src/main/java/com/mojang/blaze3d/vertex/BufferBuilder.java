@@ -5,8 +5,7 @@ import java.nio.ByteBuffer;
 
 public class BufferBuilder {
 
-    public record DrawState(int indexCount) {
-    }
+    public record DrawState(int indexCount) {}
 
     public record RenderedBuffer(ByteBuffer vertexBuffer, DrawState drawState) {
 
