@@ -24,7 +24,7 @@ final class Lwjgl3NodeInstanceStream extends NodeInstanceStream {
      * One fence per ring slot, matching the base class's three regions; 0 means the slot has no
      * pending GPU work.
      */
-    private final long[] fences = new long[3];
+    private final long[] fences = new long[SLOTS];
     private final boolean dsa = GL.getCapabilities().OpenGL45 || GL.getCapabilities().GL_ARB_direct_state_access;
 
     Lwjgl3NodeInstanceStream() {

@@ -19,7 +19,7 @@ import org.lwjgl.opengl.GL44C;
 /// memory and uploaded into an orphaned buffer every frame.
 abstract class NodeInstanceStream {
 
-    private static final int SLOTS = 3;
+    static final int SLOTS = 3;
     /**
      * The coherent persistent mapping makes CPU writes visible to the GPU without an unmap or
      * explicit flush.
